@@ -1098,8 +1098,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Stamps the time used by the one-second key guard on briefing screens.
 		this.lastInputTime = gameTime;
 
+		// The title holds no game, so no gold is left for paint's payment steps.
 		if (screen == 16) {
 			initMenu();
+			gold = 0;
 		}
 
 		this.state = 15;
@@ -2987,7 +2989,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 
-				units[base + 0] = 2;
+				if (0 != hp) {
+					units[base + 0] = 2;
+				}
 				mode = 0;
 				return;
 			}

@@ -1,0 +1,7 @@
+// Stand-in for the WMA (JSR 120) SMS API, billing: see Message.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+
+	void setPayloadText(String text);
+}
