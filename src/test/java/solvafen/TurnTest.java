@@ -26,16 +26,20 @@ public class TurnTest {
 
 	@Test
 	public void enemiesAttackMoveWalkOrWaitThenRoundEnds() throws Exception {
-		// Stage 1: its target cell is (10,5); enemies 21..23 are type 1 and act first, then 26 and
-		// 25. All but 26 are mobile. Unit 0 stands next to 25.
+		// Stage 1: its target cell is (10,5), and a unit above row 5 would win it. Enemies 21..23
+		// are type 1 and act first, then 26 and 25; all but 26 are mobile. Unit 0 stands in 23's
+		// reach, 25 next to it.
 		play(1);
-		onEventThread(() -> place(0, 12, 3));
+		onEventThread(() -> {
+			place(0, 12, 5);
+			place(25, 11, 5);
+		});
 		int[] before = {distance(21, 10, 5), distance(22, 10, 5)};
 		endTurn();
 		assertEquals("回合  1", game.message);
 		assertEquals(1, game.turn);
 		// 23 moved next to unit 0 and attacked, 21 and 22 walked, 26 waited, 25 attacked in place.
-		assertEquals(1, distance(23, 12, 3));
+		assertEquals(1, distance(23, 12, 5));
 		assertEquals(1, game.units[23 * 7 + 5]);
 		for (int unit = 21; unit < 23; unit++) {
 			assertEquals(0, game.units[unit * 7 + 5]);
@@ -43,7 +47,7 @@ public class TurnTest {
 		}
 		assertEquals(26, game.cellUnit[3 * game.mapWidth + 9]);
 		assertEquals(0, game.units[26 * 7 + 5]);
-		assertEquals(25, game.cellUnit[3 * game.mapWidth + 11]);
+		assertEquals(25, game.cellUnit[5 * game.mapWidth + 11]);
 		assertEquals(1, game.units[25 * 7 + 5]);
 		for (int i = 0; i < 42; i++) {
 			assertTrue(game.units[i * 7] < 2);
