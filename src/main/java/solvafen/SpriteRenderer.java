@@ -68,6 +68,6 @@ public final class SpriteRenderer {
 	 * map, since the 128-pixel view shows 6.4 cells.
 	 */
 	public final void drawLevel(LevelImages images, int srcX, int srcY, int x, int y, int width, int height, Graphics g) {
-		g.drawRegion(images.tiles, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		drawRegion(g, images.tiles, x, y, srcX, srcY, width, height);
 	}
 }
