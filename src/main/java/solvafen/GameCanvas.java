@@ -778,6 +778,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				this.frameTables.put(key, table);
 			}
+
+			stream.close();
 		} catch (IOException e) {
 			System.err.println(e.toString());
 		}
@@ -3067,8 +3069,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte type = units[selectedUnit * 7 + 1];
 		int cellCount = mapWidth * mapHeight;
 		byte[] queue = new byte[cellCount * 2];
-		// Fills distances outward from targetCell until fromCell gets one; units don't block this
-		// fill.
+		// Fills distances outward from targetCell until fromCell gets one or no cell is left; units
+		// don't block this fill.
 		queue[0] = (byte) (targetCell % mapWidth);
 		queue[cellCount] = (byte) (targetCell / mapWidth);
 
@@ -3080,7 +3082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int levelEnd = 0;
 		boolean reached = false;
 
-		while (!reached) {
+		while (!reached && levelEnd != end) {
 			int levelStart = levelEnd;
 			levelEnd = end;
 			step++;

@@ -54,6 +54,27 @@ public class TurnTest {
 		}
 	}
 
+	@Test
+	public void enemyCutOffFromTargetStays() throws Exception {
+		// Stage 1: terrain 4 around the target cell (10,5) cuts mobile enemy 21 off from it.
+		play(1);
+		int cell = game.units[21 * 7 + 3] * game.mapWidth + game.units[21 * 7 + 2];
+		onEventThread(() -> {
+			for (int i = 22 * 7; i < 42 * 7; i += 7) {
+				if (game.units[i] != 0) {
+					game.units[i] = 2;
+				}
+			}
+			int target = game.targetCell, width = game.mapWidth;
+			for (int next : new int[] {target - width, target + 1, target + width, target - 1}) {
+				game.mapData.terrain[next] = 4;
+			}
+		});
+		endTurn();
+		assertEquals("回合  1", game.message);
+		assertEquals(21, game.cellUnit[cell]);
+	}
+
 	/** Starts the stage and plays a round on it with next. */
 	String round(int level, Runnable setup) throws Exception {
 		play(level);
