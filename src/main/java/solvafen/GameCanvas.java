@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -334,8 +333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		long elapsed = System.currentTimeMillis() - startTime;
 
 		if (lastFrameTime != elapsed) {
-			long frameDelta = elapsed - lastFrameTime;
-			gameTime += frameDelta;
+			gameTime += elapsed - lastFrameTime;
 			lastFrameTime = elapsed;
 		}
 	}
@@ -473,8 +471,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 100: {
-					Graphics gr = g;
-
 					g.setClip(0, 0, 128, 128);
 
 					// blink toggles every 100 ms of game time.
@@ -488,7 +484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// just when this flag is set.
 						if (fullRedraw) {
 							fullRedraw = false;
-							drawMap(gr);
+							drawMap(g);
 							clipHeight = 128;
 						}
 
@@ -565,14 +561,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else if (this.mode == 10) { // Battle animation
 							if (gameTime - battleFrameTime >= 50) {
 								battleFrameTime = gameTime;
-								drawBattle(gr);
+								drawBattle(g);
 								statusDirty = true;
 							}
 						} else if (this.mode == 23) { // Enemy attack warning
 							if (gameTime - lastAnimTime >= 100) {
 								lastAnimTime = gameTime;
 								attackFrame++;
-								drawMap(gr);
+								drawMap(g);
 
 								if (attackFrame == 6) {
 									startBattle(findWeakestTarget(), selectedUnit, true);
@@ -661,50 +657,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 
-								drawMap(gr);
+								drawMap(g);
 								// Slides 5 pixels per tick toward the next cell, e.g. animTick 2
 								// draws 10 pixels past stepX.
-								drawUnitWithHp(gr, unitSpriteIndex(units[base + 1], true, (base >= (21 * 7))), ((stepX - this.cameraX) * 20) + (moveDx * ((animTick * 20) / 4)), ((stepY - this.cameraY) * 20) + (moveDy * ((animTick * 20) / 4)), 20, 20, units[base + 4], (base >= (21 * 7)));
+								drawUnitWithHp(g, unitSpriteIndex(units[base + 1], true, (base >= (21 * 7))), ((stepX - this.cameraX) * 20) + (moveDx * ((animTick * 20) / 4)), ((stepY - this.cameraY) * 20) + (moveDy * ((animTick * 20) / 4)), 20, 20, units[base + 4], (base >= (21 * 7)));
 							}
 						} else if ((this.mode == 0) || (this.mode == 2) || (this.mode == 1) || (this.mode == 3)) {
-							drawMap(gr);
+							drawMap(g);
 						} else if (this.mode == 5) {
-							drawBuyMenu(gr);
+							drawBuyMenu(g);
 						} else if (this.mode == 6) {
-							drawChoiceDialog(gr);
+							drawChoiceDialog(g);
 						} else if (this.mode == 7) { // Message box
-							drawMessage(gr);
+							drawMessage(g);
 						} else if (this.mode == 4) { // Action menu
-							drawMap(gr);
-							drawActionMenu(gr);
+							drawMap(g);
+							drawActionMenu(g);
 						}
 						clipHeight = 128;
-						drawStatusBar(gr);
+						drawStatusBar(g);
 						return;
 					}
 
 					clipHeight = 128;
 					if (this.mode == 18 || this.mode == 17) {
-						drawBriefing(gr);
+						drawBriefing(g);
 						return;
 					}
 					if (this.mode == 16) {
-						drawTitle(gr);
+						drawTitle(g);
 						return;
 					}
 					if (this.mode == 19) {
-						drawLoading(gr);
+						drawLoading(g);
 						return;
 					}
 					if (this.mode == 20) {
-						drawTextPage(gr, credits, 0);
+						drawTextPage(g, credits, 0);
 						return;
 					}
 					if (this.mode == 21) {
-						drawTextPage(gr, keyHelp, helpPage);
+						drawTextPage(g, keyHelp, helpPage);
 					}
 					if (this.mode == 24) {
-						drawTextPage(gr, helpRules, 0);
+						drawTextPage(g, helpRules, 0);
 					}
 					break;
 				}
@@ -738,7 +734,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			this.imageCache.put(path, image);
-			return image;
 		}
 
 		return image;
@@ -748,8 +743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			this.frameTables.clear();
 
-			InputStream resourceStream = getClass().getResourceAsStream(path);
-			DataInputStream stream = new DataInputStream(resourceStream);
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
 
 			spriteRenderer.readString(stream);
 
@@ -1242,8 +1236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (57 == token) {
 				char hexX = code.charAt(pos++);
 				char hexY = code.charAt(pos++);
-				int x = hexValue(hexX);
-				this.targetCell = hexValue(hexY) * this.mapWidth + x;
+				this.targetCell = hexValue(hexY) * this.mapWidth + hexValue(hexX);
 				continue;
 			}
 
@@ -1251,9 +1244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				char hexX = code.charAt(pos++);
 				char hexY = code.charAt(pos++);
 				this.specialFlag = code.charAt(pos++);
-				int x = hexValue(hexX);
-				int y = hexValue(hexY);
-				this.cellUnit[y * this.mapWidth + x] = -3;
+				this.cellUnit[hexValue(hexY) * this.mapWidth + hexValue(hexX)] = -3;
 			}
 		}
 
