@@ -443,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			switch (this.transitionState) {
 				case -10: // Splash screen
-					g.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, 3);
+					g.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 					g.setColor(0);
 					splashTimer++;
 					if (splashTimer > 150) {
@@ -459,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					g.setColor(255, 255, 255);
 					g.fillRect(0, 0, getWidth(), getHeight());
-					g.drawImage(this.introImage, getWidth() / 2, getHeight() / 2, 3);
+					g.drawImage(this.introImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 					g.setColor(0);
 					splashTimer++;
 					if (splashTimer > 150) {
@@ -779,11 +779,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	/**
-	 * gameAction 8 is Canvas.FIRE and 53 is the 5 key.
-	 */
 	final boolean isActionKey(int keyCode, int gameAction) {
-		if (keyCode != 10 && keyCode != 9 && gameAction != 8 && keyCode != 53 && keyCode != -6) {
+		if (keyCode != 10 && keyCode != 9 && gameAction != FIRE && keyCode != KEY_NUM5 && keyCode != -6) {
 			return false;
 		}
 		return true;
@@ -807,8 +804,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (state == 14) {
-			// 42 is the star key, which opens the buy menu.
-			if (keyCode == 42) {
+			// The star key opens the buy menu.
+			if (keyCode == KEY_STAR) {
 				this.openBuyMenu();
 			}
 
@@ -825,7 +822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if ((keyCode == -2) || (keyCode == 56) || (keyCode == -1) || (keyCode == 50)) {
+			if ((keyCode == -2) || (keyCode == KEY_NUM8) || (keyCode == -1) || (keyCode == KEY_NUM2)) {
 				// Text lists have 12 lines shown 6 at a time, so the offset alternates between 0
 				// and 6.
 				this.pageOffset += MAX_VISIBLE_LINES;
@@ -842,7 +839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if ((keyCode == -2) || (keyCode == 56) || (keyCode == -1) || (keyCode == 50)) {
+			if ((keyCode == -2) || (keyCode == KEY_NUM8) || (keyCode == -1) || (keyCode == KEY_NUM2)) {
 				this.pageOffset += MAX_VISIBLE_LINES;
 				if (this.pageOffset > 11) {
 					this.pageOffset = 0;
@@ -852,10 +849,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (this.mode == 17 && elapsed > 1000) {
 			this.pageOffset = 0;
-			if (gameAction == 1 && 0 != textScroll) {
+			if (gameAction == UP && 0 != textScroll) {
 				textScroll--;
 			}
-			if (gameAction == 6) {
+			if (gameAction == DOWN) {
 				textScroll++;
 			}
 			if (this.isActionKey(keyCode, gameAction) && this.mode == 17) {
@@ -868,7 +865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if ((keyCode == -2) || (keyCode == 56)) {
+			if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
 				this.pageOffset += MAX_VISIBLE_LINES;
 				if (this.pageOffset > 11) {
 					this.pageOffset = 0;
@@ -906,7 +903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if ((keyCode == -2) || (keyCode == 56)) {
+			if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
 				this.pageOffset += MAX_VISIBLE_LINES;
 				if (this.pageOffset > 11) {
 					this.pageOffset = 0;
@@ -916,10 +913,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (this.mode == 18 && elapsed > 1000) {
 			this.pageOffset = 0;
-			if (gameAction == 1 && 0 != textScroll) {
+			if (gameAction == UP && 0 != textScroll) {
 				textScroll--;
 			}
-			if (gameAction == 6) {
+			if (gameAction == DOWN) {
 				textScroll++;
 			}
 			if (this.isActionKey(keyCode, gameAction) && this.mode == 17) {
@@ -932,7 +929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if ((keyCode == -2) || (keyCode == 56)) {
+			if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
 				this.pageOffset += MAX_VISIBLE_LINES;
 				if (this.pageOffset > 11) {
 					this.pageOffset = 0;
@@ -954,27 +951,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 		} else if (this.mode == 16) {
-			if (2 == gameAction) {
+			if (LEFT == gameAction) {
 				this.menuIndex--;
 
 				if (this.menuIndex < 0) {
 					this.menuIndex = this.menuItems.length - 1;
 				}
-			} else if (5 == gameAction) {
+			} else if (RIGHT == gameAction) {
 				this.menuIndex++;
 
 				if (this.menuIndex >= this.menuItems.length) {
 					this.menuIndex = 0;
 				}
-			} else if (6 == gameAction) {
+			} else if (DOWN == gameAction) {
 				if (9 != this.scrollPos) {
 					this.scrollPos++;
 				}
-			} else if (1 == gameAction && 0 != this.scrollPos) {
+			} else if (UP == gameAction && 0 != this.scrollPos) {
 				this.scrollPos--;
 			}
 
-			if (keyCode == 53 || keyCode == -6) {
+			if (keyCode == KEY_NUM5 || keyCode == -6) {
 				if (this.menuItems[this.menuIndex].equals("开始游戏")) {
 					this.levelIndex = 0;
 					releaseImages();
@@ -1027,16 +1024,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (this.state == 14) {
 			switch (gameAction) {
-				case 1:
+				case UP:
 					this.keyAction = 1;
 					break;
-				case 2:
+				case LEFT:
 					this.keyAction = 3;
 					break;
-				case 5:
+				case RIGHT:
 					this.keyAction = 4;
 					break;
-				case 6:
+				case DOWN:
 					this.keyAction = 2;
 					break;
 				default:
@@ -1045,25 +1042,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Number keys 1, 3 and 9 move diagonally.
 			switch (keyCode) {
-				case 49:
+				case KEY_NUM1:
 					this.keyAction = 5;
 					break;
-				case 50:
+				case KEY_NUM2:
 					this.keyAction = 1;
 					break;
-				case 51:
+				case KEY_NUM3:
 					this.keyAction = 6;
 					break;
-				case 52:
+				case KEY_NUM4:
 					this.keyAction = 3;
 					break;
-				case 54:
+				case KEY_NUM6:
 					this.keyAction = 4;
 					break;
-				case 56:
+				case KEY_NUM8:
 					this.keyAction = 2;
 					break;
-				case 57:
+				case KEY_NUM9:
 					this.keyAction = 8;
 					break;
 				default:
@@ -1433,11 +1430,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 32, 176, 208);
 		this.drawFrame(g, 0, 32, 176, 208, true, true, true);
 
-		for (int line = 0; line < 6; ++line) {
+		for (int line = 0; line < MAX_VISIBLE_LINES; ++line) {
 			if (scroll + line < lines.length && line + this.pageOffset < lines.length) {
 				g.setColor(255, 255, 0);
-				g.setFont(Font.getFont(0, 1, 8));
-				g.drawString(lines[line + this.pageOffset], 68, 39 + line * 15, 17);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+				g.drawString(lines[line + this.pageOffset], 68, 39 + line * 15, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -1881,7 +1878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < menuCount; i++) {
 			int y = top + i * frame.height;
 			drawSprite(g, 1, left, y);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.drawString(actionLabels[menuOptions[i]], left + 5, y + 1, 0);
 		}
 
@@ -2018,8 +2015,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final void drawLabel(Graphics g, String text, int x, int y, int width, int height) {
 		g.setColor(255, 255, 100);
-		g.setFont(Font.getFont(0, 0, 8));
-		g.drawString(text, x + width, y + height, 17);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.drawString(text, x + width, y + height, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	final void drawSpriteCentered(Graphics g, int frameIndex, int x, int y, int width, int height) {
@@ -3151,7 +3148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					count = length - pos;
 				}
 
-				g.drawString(smsTexts[step - 1].substring(pos, pos + count), msgWidth >> 1, msgTop + 4 + line * 20 - 20, 17);
+				g.drawString(smsTexts[step - 1].substring(pos, pos + count), msgWidth >> 1, msgTop + 4 + line * 20 - 20, Graphics.HCENTER | Graphics.TOP);
 				pos += charsPerLine;
 				line++;
 			}
@@ -3160,8 +3157,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 128, 128, 128);
 		g.setColor(255, 255, 255);
-		g.drawString("确定发送", 0, msgHeight, 36);
-		g.drawString("不发送", msgWidth, msgHeight, 40);
+		g.drawString("确定发送", 0, msgHeight, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("不发送", msgWidth, msgHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public final class SpriteRenderer {
 	 * Width of text in the font drawLabel uses.
 	 */
 	public final int textWidth(String text) {
-		return Font.getFont(0, 0, 8).stringWidth(text);
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text);
 	}
 
 	public final void loadLevelImages(String path, LevelImages images) {
