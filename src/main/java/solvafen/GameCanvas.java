@@ -130,19 +130,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public long battleFrameTime = 0;
 
-	int attackerIdx, defenderIdx;
+	int playerUnit, enemyUnit;
 
-	int attackerHits, defenderHits;
+	int playerHits, enemyHits;
 
-	boolean isAttacking;
+	boolean enemyTurn;
 
 	/**
 	 * Shuffled 0..9. The first hp entries pick which of the ten soldier positions are drawn, so
 	 * each lost hit removes the last one drawn.
 	 */
-	static byte[] attackerOrder = new byte[10];
+	static byte[] playerOrder = new byte[10];
 
-	static byte[] defenderOrder = new byte[10];
+	static byte[] enemyOrder = new byte[10];
 
 	int battlePhase = 0;
 
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Defence factor per terrain, multiplied into battle power. Terrain 4 can't be entered, so its
 	 * 0 is never used.
 	 */
-	static int[] terrainCosts = {0x64, 0x78, 0x5A, 0x96, 0, 0xC8, 0x78};
+	static int[] terrainDefence = {0x64, 0x78, 0x5A, 0x96, 0, 0xC8, 0x78};
 
 	static int MAX_VISIBLE_LINES = 6;
 
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for (int cell = mapWidth * mapHeight - 1; cell >= 0; cell--) {
 			if (1 == moveRange[cell]) {
-				int terrainBonus = terrainCosts[mapData.terrainAt(cell % mapWidth, cell / mapWidth)];
+				int terrainBonus = terrainDefence[mapData.terrainAt(cell % mapWidth, cell / mapWidth)];
 
 				// clear is false so the reachable 1s survive. Each -2 is reset to 0 after scoring,
 				// so the next candidate cell starts clean.
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							byte targetType = units[targetBase + 1];
 							byte targetHp = units[targetBase + 4];
 							byte targetExperience = units[targetBase + 5];
-							int targetTerrainBonus = terrainCosts[mapData.terrainAt(target % mapWidth, target / mapWidth)];
+							int targetTerrainBonus = terrainDefence[mapData.terrainAt(target % mapWidth, target / mapWidth)];
 							// Own power * 1000 / target power. Example: 10 hp, modifier 100,
 							// terrain 100 gives 100000 against 5 hp, 75, 120 giving 45000, so the
 							// score is 2222.
@@ -2485,50 +2485,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Every caller passes the player unit first and the enemy second. enemyTurn tells which side
-	 * started. attackerHits and defenderHits are the hits each side loses.
+	 * enemyTurn tells which side started. playerHits and enemyHits are the hits each side loses.
 	 */
-	final void startBattle(int attacker, int defender, boolean enemyTurn) {
-		attackerIdx = attacker;
-		defenderIdx = defender;
-		isAttacking = enemyTurn;
+	final void startBattle(int player, int enemy, boolean enemyTurn) {
+		playerUnit = player;
+		enemyUnit = enemy;
+		this.enemyTurn = enemyTurn;
 		battlePhase = 0;
 		phaseTick = 0;
 
 		// Random order in which soldier positions appear and disappear in drawBattle.
 		for (byte i = 0; i < 10; i++) {
-			attackerOrder[i] = i;
-			defenderOrder[i] = i;
+			playerOrder[i] = i;
+			enemyOrder[i] = i;
 		}
 
 		for (byte i = 0; i < 10; i++) {
 			byte swap = (byte) (randomPositive() % 10);
-			byte held = attackerOrder[swap];
-			attackerOrder[swap] = attackerOrder[i];
-			attackerOrder[i] = held;
+			byte held = playerOrder[swap];
+			playerOrder[swap] = playerOrder[i];
+			playerOrder[i] = held;
 
 			byte otherSwap = (byte) (randomPositive() % 10);
-			byte otherHeld = defenderOrder[otherSwap];
-			defenderOrder[otherSwap] = defenderOrder[i];
-			defenderOrder[i] = otherHeld;
+			byte otherHeld = enemyOrder[otherSwap];
+			enemyOrder[otherSwap] = enemyOrder[i];
+			enemyOrder[i] = otherHeld;
 		}
 
-		int base = attacker * 7;
+		int base = player * 7;
 		byte type = units[base + 1];
 		byte hp = units[base + 4];
 		byte x = units[base + 2];
 		byte y = units[base + 3];
 		byte experience = units[base + 5];
 
-		int otherBase = defender * 7;
+		int otherBase = enemy * 7;
 		byte otherType = units[otherBase + 1];
 		byte otherHp = units[otherBase + 4];
 		byte otherX = units[otherBase + 2];
 		byte otherY = units[otherBase + 3];
 		byte otherExperience = units[otherBase + 5];
 
-		int terrainBonus = terrainCosts[mapData.terrainAt(x, y)];
-		int otherTerrainBonus = terrainCosts[mapData.terrainAt(otherX, otherY)];
+		int terrainBonus = terrainDefence[mapData.terrainAt(x, y)];
+		int otherTerrainBonus = terrainDefence[mapData.terrainAt(otherX, otherY)];
 		int otherModifier = attackModifier(otherType, otherX + otherY * mapWidth, type, x + y * mapWidth);
 		int modifier = attackModifier(type, x + y * mapWidth, otherType, otherX + otherY * mapWidth);
 		int otherPower = otherHp * otherModifier * otherTerrainBonus + otherExperience * 10000;
@@ -2536,43 +2535,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int power = hp * modifier * terrainBonus + experience * 10000;
 
 		// The stronger side takes proportionally fewer hits. Example: power 100000 against 54000
-		// with the defender losing 4 gives the attacker 4 * 54000 / 100000 = 2.
+		// with the enemy losing 4 gives the player 4 * 54000 / 100000 = 2.
 		if (otherPower > power) {
-			attackerHits = (otherHp + 2) / 3 + randomPositive() % 3;
-			if (attackerHits > hp) {
-				attackerHits = hp;
+			playerHits = (otherHp + 2) / 3 + randomPositive() % 3;
+			if (playerHits > hp) {
+				playerHits = hp;
 			}
 
-			defenderHits = attackerHits * power / otherPower;
+			enemyHits = playerHits * power / otherPower;
 
 			// The side that started gains 0 or 1 extra hit, capped by the other side's hp.
 			if (enemyTurn) {
-				attackerHits += randomPositive() % 2;
-				if (attackerHits > hp) {
-					attackerHits = hp;
+				playerHits += randomPositive() % 2;
+				if (playerHits > hp) {
+					playerHits = hp;
 				}
 			}
 
-			if (defenderHits > otherHp) {
-				defenderHits = otherHp;
+			if (enemyHits > otherHp) {
+				enemyHits = otherHp;
 			}
 		} else {
-			defenderHits = (hp + 2) / 3 + randomPositive() % 3;
-			if (defenderHits > otherHp) {
-				defenderHits = otherHp;
+			enemyHits = (hp + 2) / 3 + randomPositive() % 3;
+			if (enemyHits > otherHp) {
+				enemyHits = otherHp;
 			}
 
-			attackerHits = defenderHits * otherPower / power;
+			playerHits = enemyHits * otherPower / power;
 
 			if (!enemyTurn) {
-				defenderHits += randomPositive() % 2;
-				if (defenderHits > otherHp) {
-					defenderHits = otherHp;
+				enemyHits += randomPositive() % 2;
+				if (enemyHits > otherHp) {
+					enemyHits = otherHp;
 				}
 			}
 
-			if (attackerHits > hp) {
-				attackerHits = hp;
+			if (playerHits > hp) {
+				playerHits = hp;
 			}
 		}
 
@@ -2781,8 +2780,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	final void drawBattle(Graphics g) {
 		byte[] groundSprites = {21, 20, 24, 23, 0, 22, 22, 26, 25, 29, 28, 0, 27, 27};
 
-		int base = attackerIdx * 7;
-		int otherBase = defenderIdx * 7;
+		int base = playerUnit * 7;
+		int otherBase = enemyUnit * 7;
 		byte type = units[base + 1];
 		byte otherType = units[otherBase + 1];
 		byte hp = units[base + 4];
@@ -2831,10 +2830,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte[] fireSprites = {107, 106, 105, 110, 109, 108};
 		byte[] fireOffsetX = {9, 14, 15, -2, -1, 2};
 		byte[] fireOffsetY = {-1, -3, -4, 7, 7, 3};
-		byte[] defenderSprites = {19, 17, 16};
+		byte[] enemySprites = {19, 17, 16};
 
 		for (int i = 0; i < otherHp; i++) {
-			byte slot = defenderOrder[i];
+			byte slot = enemyOrder[i];
 			int spriteX = 39 + slot * 12;
 			int spriteY = 9 + slot * 12;
 
@@ -2843,11 +2842,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				spriteY = 9 + (slot - 6) * 12;
 			}
 
-			drawSprite(g, defenderSprites[otherType], spriteX, spriteY);
+			drawSprite(g, enemySprites[otherType], spriteX, spriteY);
 		}
 
 		for (int i = 0; i < hp; i++) {
-			byte slot = attackerOrder[i];
+			byte slot = playerOrder[i];
 			int spriteX = 18 + slot * 12;
 			int spriteY = 19 + slot * 12;
 
@@ -2860,9 +2859,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The side that started fires in phase 0, the other side in phase 1.
-		if (battlePhase == 0 && isAttacking || battlePhase == 1 && !isAttacking) {
+		if (battlePhase == 0 && enemyTurn || battlePhase == 1 && !enemyTurn) {
 			for (int i = 0; i < otherHp; i++) {
-				byte slot = defenderOrder[i];
+				byte slot = enemyOrder[i];
 				int spriteX = 39 + slot * 12;
 				int spriteY = 9 + slot * 12;
 
@@ -2877,9 +2876,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (battlePhase == 0 && !isAttacking || battlePhase == 1 && isAttacking) {
+		if (battlePhase == 0 && !enemyTurn || battlePhase == 1 && enemyTurn) {
 			for (int i = 0; i < hp; i++) {
-				byte slot = attackerOrder[i];
+				byte slot = playerOrder[i];
 				int spriteX = 18 + slot * 12;
 				int spriteY = 19 + slot * 12;
 
@@ -2899,9 +2898,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (2 == battlePhase || 3 == battlePhase) {
 			byte[] hitSprites = {104, 102, 103};
 
-			if (2 == battlePhase && !isAttacking || 3 == battlePhase && isAttacking) {
+			if (2 == battlePhase && !enemyTurn || 3 == battlePhase && enemyTurn) {
 				if (0 != otherHp) {
-					byte slot = defenderOrder[otherHp - 1];
+					byte slot = enemyOrder[otherHp - 1];
 					int spriteX = 39 + slot * 12;
 					int spriteY = 9 + slot * 12;
 
@@ -2917,7 +2916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			} else if (0 != hp) {
-				byte slot = attackerOrder[hp - 1];
+				byte slot = playerOrder[hp - 1];
 				int spriteX = 18 + slot * 12;
 				int spriteY = 19 + slot * 12;
 
@@ -2969,9 +2968,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// Gold grows by the hits the enemy lost.
-				gold += defenderHits;
+				gold += enemyHits;
 
-				if (isAttacking) {
+				if (enemyTurn) {
 					if (0 != otherHp) {
 						units[otherBase + 0] = 2;
 					}
@@ -2992,10 +2991,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					battlePhase++;
 				}
 			} else {
-				if (isAttacking && 1 == battlePhase || !isAttacking && 2 == battlePhase) {
-					phaseHits = attackerHits;
+				if (enemyTurn && 1 == battlePhase || !enemyTurn && 2 == battlePhase) {
+					phaseHits = playerHits;
 				} else {
-					phaseHits = defenderHits;
+					phaseHits = enemyHits;
 				}
 
 				battlePhase++;
@@ -3007,10 +3006,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					battlePhase++;
 
 					if (3 == battlePhase) {
-						if (isAttacking) {
-							phaseHits = defenderHits;
+						if (enemyTurn) {
+							phaseHits = enemyHits;
 						} else {
-							phaseHits = attackerHits;
+							phaseHits = playerHits;
 						}
 
 						phaseLengths[battlePhase] = phaseHits * 3;

@@ -113,9 +113,9 @@ public class MapTest {
 	@Test
 	public void attackPlaysBattle() throws Exception {
 		attack();
-		assertEquals(10 - game.attackerHits, game.units[3 * 7 + 4]);
-		assertEquals(10 - game.defenderHits, game.units[21 * 7 + 4]);
-		assertEquals(game.defenderHits, game.gold);
+		assertEquals(10 - game.playerHits, game.units[3 * 7 + 4]);
+		assertEquals(10 - game.enemyHits, game.units[21 * 7 + 4]);
+		assertEquals(game.enemyHits, game.gold);
 		assertEquals(1, game.units[3 * 7 + 5]);
 		assertEquals(1, game.units[21 * 7 + 5]);
 		assertEquals(2, game.units[3 * 7]);
@@ -126,7 +126,7 @@ public class MapTest {
 		// A full unit against 2 hp takes no hit and wipes it out.
 		onEventThread(() -> game.units[21 * 7 + 4] = 2);
 		attack();
-		assertEquals(0, game.attackerHits);
+		assertEquals(0, game.playerHits);
 		assertEquals(10, game.units[3 * 7 + 4]);
 		assertEquals(0, game.units[21 * 7]);
 		assertEquals(-1, game.cellUnit[cell(9, 3)]);
@@ -140,7 +140,7 @@ public class MapTest {
 		onEventThread(() -> place(22, 9, 3));
 		onEventThread(() -> place(3, 13, 3));
 		attack();
-		assertEquals(0, game.defenderHits);
+		assertEquals(0, game.enemyHits);
 		assertEquals(0, game.units[3 * 7]);
 		assertEquals(-1, game.cellUnit[cell(10, 3)]);
 		assertEquals(3, game.playerUnitCount);
