@@ -7,7 +7,7 @@ import static solvafen.Phone.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J6, in a JVM of its own: exit ends the MIDlet. */
+/** In a JVM of its own: exit ends the MIDlet. */
 public class ExitTest {
 
 	@Test

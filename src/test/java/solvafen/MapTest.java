@@ -10,8 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J9 to J12, J15 and J16 on stage 0, past the payment prompt as a paid phone is. Stage 0 holds
- * player units 0..3 at (13,1), (16,1), (14,2), (13,3) and enemies 21..23 at (9,3), (8,5), (5,2).
+ * The cursor, units, moves, battles, buying and pause on stage 0, past the payment prompt as a
+ * paid phone is. Stage 0 holds player units 0..3 at (13,1), (16,1), (14,2), (13,3) and enemies
+ * 21..23 at (9,3), (8,5), (5,2).
  */
 public class MapTest {
 

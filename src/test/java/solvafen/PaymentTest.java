@@ -7,7 +7,7 @@ import static solvafen.Phone.*;
 
 import org.junit.Test;
 
-/** J17, in a JVM of its own: nothing is paid until the test stores a paid step. */
+/** The payment prompt, in a JVM of its own: nothing is paid until the test stores a paid step. */
 public class PaymentTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J7, J8 and J14: starting, storing, loading, winning and losing stages. */
+/** Starting, storing, loading, winning and losing stages. */
 public class StageTest {
 
 	GameCanvas game;

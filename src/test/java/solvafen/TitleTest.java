@@ -8,7 +8,7 @@ import static solvafen.Phone.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1 to J5: the splash, the title menu and its text pages. Each test ends on the title. */
+/** The splash, the title menu and its text pages. Each test ends on the title. */
 public class TitleTest {
 
 	GameCanvas game;

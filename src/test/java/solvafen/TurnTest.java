@@ -7,7 +7,7 @@ import static solvafen.Phone.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J13 and the rules of the round's end, past the payment prompt as a paid phone is. */
+/** The enemy turn and the rules of the round's end, past the payment prompt as a paid phone is. */
 public class TurnTest {
 
 	static final String WON = "继续任务    ", LOST = "任务失败    ";
