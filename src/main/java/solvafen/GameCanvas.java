@@ -158,7 +158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int targetCell;
 
 	/**
-	 * Holds the character after 'F' in the stage code; checkObjectives later sets 82 or 66.
+	 * Holds the character after 'F' in the stage code; checkObjectives later sets 'R' or 'B'.
 	 */
 	int specialFlag;
 
@@ -388,7 +388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((-3) == unitId) {
 						int frame = 116;
 
-						if (82 == specialFlag) {
+						if ('R' == specialFlag) {
 							frame = 117;
 						}
 
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * '0'..'9' give 0..9 and 'A' onward gives 10 upward, e.g. 'C' is 12.
 	 */
 	static final int hexValue(int c) {
-		return c < 65 ? c - 48 : c - 65 + 10;
+		return c < 'A' ? c - '0' : c - 'A' + 10;
 	}
 
 	final void loadStage() {
@@ -1208,9 +1208,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Example group "6A3B2_": digit 6 adds mobile player units of type 0 at (10,3) and (11,2).
 		// Digits 0..5 add enemy units, digits 3 and up are mobile, and the digit mod 3 is the
 		// type.
-		while (88 != token) {
-			if ((token = code.charAt(pos++)) < 57) {
-				token -= 48;
+		while ('X' != token) {
+			if ((token = code.charAt(pos++)) < '9') {
+				token -= '0';
 				int unitType = token % 3;
 				int enemy = token >= 6 ? 0 : 1;
 				int mobile = token >= 3 ? 1 : 0;
@@ -1230,14 +1230,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 
-			if (57 == token) {
+			if ('9' == token) {
 				char hexX = code.charAt(pos++);
 				char hexY = code.charAt(pos++);
 				this.targetCell = hexValue(hexY) * this.mapWidth + hexValue(hexX);
 				continue;
 			}
 
-			if (70 == token) {
+			if ('F' == token) {
 				char hexX = code.charAt(pos++);
 				char hexY = code.charAt(pos++);
 				this.specialFlag = code.charAt(pos++);
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (5 == this.levelIndex) {
 			// Stage 5 is won by lasting to turn 9. An enemy on (4,8) loses it and sets specialFlag
-			// 82, which changes the special cell's sprite.
+			// 'R', which changes the special cell's sprite.
 			if (9 == this.turn) {
 				result = 1;
 			}
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (i = 147; i < 294; i += 7) {
 				if ((this.units[i + 3] == 8) && (this.units[i + 2] == 4)) {
 					result = 0;
-					this.specialFlag = 82;
+					this.specialFlag = 'R';
 				}
 			}
 		} else if (6 == this.levelIndex) {
@@ -1368,10 +1368,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				result = 1;
 			}
 		} else if (9 == this.levelIndex) {
-			// Stage 9: a player unit on cell 52 sets specialFlag 66. At turn 12 the stage is won
+			// Stage 9: a player unit on cell 52 sets specialFlag 'B'. At turn 12 the stage is won
 			// only with the flag set; an enemy on cell 52 after the flag was set loses it.
 			if (12 <= this.turn) {
-				if (this.specialFlag == 66) {
+				if (this.specialFlag == 'B') {
 					result = 1;
 				} else {
 					result = 0;
@@ -1380,8 +1380,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			byte occupant;
 			if ((occupant = this.cellUnit[52]) >= 0 && occupant < 21) {
-				this.specialFlag = 66;
-			} else if ((occupant >= 21) && (this.specialFlag == 66)) {
+				this.specialFlag = 'B';
+			} else if ((occupant >= 21) && (this.specialFlag == 'B')) {
 				result = 0;
 			}
 		}

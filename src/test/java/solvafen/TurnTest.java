@@ -144,16 +144,16 @@ public class TurnTest {
 			place(2, 5, 8);
 			place(21, 4, 8);
 		}));
-		assertEquals(82, game.specialFlag);
+		assertEquals('R', game.specialFlag);
 		assertEquals(WON, round(6, () -> game.gold = 100));
 		// Stage 7: an enemy in rows 0..4.
 		assertEquals(LOST, round(7, () -> place(21, 10, 4)));
 		assertEquals(WON, round(8, () -> game.turn = 7));
-		// Stage 9: a unit on cell 52, (16,2), sets flag 66. Turn 12 is won only with the flag set
+		// Stage 9: a unit on cell 52, (16,2), sets flag 'B'. Turn 12 is won only with the flag set
 		// in an earlier round; an enemy on the cell after that loses.
 		assertEquals(LOST, round(9, () -> game.turn = 11));
 		assertEquals("回合  1", round(9, () -> place(0, 16, 2)));
-		assertEquals(66, game.specialFlag);
+		assertEquals('B', game.specialFlag);
 		assertEquals(WON, next(() -> game.turn = 11));
 		round(9, () -> place(0, 16, 2));
 		assertEquals(LOST, next(() -> {
